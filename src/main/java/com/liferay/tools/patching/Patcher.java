@@ -139,6 +139,9 @@ public class Patcher {
 
 		Class<? extends PatchingAction> patchingActionClass =
 	              ACTIONS.get(name);
+		if (patchingActionClass == null) {
+			throw new ParameterException();
+		}
         PatchingAction action =
 	              patchingActionClass.newInstance();
 		return action.run(profileName, commandLineArguments);
