@@ -91,7 +91,7 @@ public class PatchRequirement {
 	public boolean checkRequirements(Patch[] installedPatches, Patch patch) {
 		// Only installed patches with status 0 and a manifest id different from the checked patch
 		// count. The first matching positive condition returns true, and a version hit on a "!"
-		// requirement returns false at once.
+		// requirement or a version at or above a "<" or "<=" limit returns false at once.
 		for (Patch installedPatch : installedPatches) {
 			if (installedPatch.getStatus() == 0 &&
 				!installedPatch.getManifestId().equals(patch.getManifestId())) {
@@ -131,13 +131,13 @@ public class PatchRequirement {
 						}
 					}
 					else if (_comparator.equals("<")) {
-						if (installedPatch.getVersion() < _version) {
-							return true;
+						if (installedPatch.getVersion() >= _version) {
+							return false;
 						}
 					}
 					else if (_comparator.equals("<=")) {
-						if (installedPatch.getVersion() <= _version) {
-							return true;
+						if (installedPatch.getVersion() > _version) {
+							return false;
 						}
 					}
 				}

@@ -177,8 +177,8 @@ public class PatcherTest {
 			"b",
 			"id=b\ncomponent=portal\nversion=9\nrequirements=portal>1, " +
 				"portal>2, portal>=2, portal>=3, portal<2, portal<=1, " +
-					"portal-3, portal=2, !portal-2, !portal-7, " +
-						"fix for ISSUE-1, fix for ISSUE-9");
+					"portal<3, portal<=2, portal-3, portal=2, !portal-2, " +
+						"!portal-7, fix for ISSUE-1, fix for ISSUE-9");
 
 		List<String> unmet = new ArrayList<String>();
 
@@ -192,6 +192,8 @@ public class PatcherTest {
 			Arrays.asList(
 				"needs newer than version 2 from component portal",
 				"needs at least version 3 from component portal",
+				"cannot be installed with portal patches version 2 or newer",
+				"cannot be installed with portal patches newer than version 1",
 				"requires portal-3",
 				"cannot be installed together with portal-2",
 				"needs a patch which fixes ISSUE-9"),

@@ -437,8 +437,7 @@ public abstract class BaseProduct implements Product {
 				File portalFile = null;
 				boolean hookedFile = false;
 
-				if (!isHookableFile(
-						FileUtil.getExtension(fileRelativePath))) {
+				if (!isHookableFile(fileRelativePath)) {
 
 					portalFile = new File(
 						translator.patcherToPortal(fileRelativePath));
