@@ -74,8 +74,7 @@ public class Patcher {
 												   commanLineIndex];
 		System.arraycopy(
 			args, commanLineIndex, commandLineArguments, 0,
-			Math.min(
-				args.length - commanLineIndex, commandLineArguments.length));
+			commandLineArguments.length);
 
 		int state = 0;
 		try {
@@ -93,9 +92,7 @@ public class Patcher {
 					"configuration.");
 				state = 1;
 			} else {
-				int retCode = _invoke(
-					actionName, profileName, commandLineArguments);
-				state = retCode;
+				state = _invoke(actionName, profileName, commandLineArguments);
 			}
 		}
 		catch (ParameterException pe) {
@@ -103,7 +100,7 @@ public class Patcher {
 				"run with 'usage' argument for details.");
 			state = 1;
 		}
-		catch (RequirementsException pe) {
+		catch (RequirementsException re) {
 			_log.error("Please download the necessary patch(es).");
 			state = 1;
 		}
