@@ -67,8 +67,6 @@ public abstract class BaseProduct implements Product {
 					_log.debug("There are no backup files.");
 				}
 			}
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			File.update();
 			File.umount();
@@ -160,31 +158,29 @@ public abstract class BaseProduct implements Product {
 			}
 
 			for (String filename : patch.getFiles(this)) {
-				File portalFile = null;
+				File portalFile = new File(
+					pathTranslator.patcherToPortal(filename));
 
 				File patchedFile = null;
-
-				portalFile = new File(
-					pathTranslator.patcherToPortal(filename));
 
 				if (isHookableFile(filename)) {
 					File hookPortalFile = FileUtil.getPortalJspBackupFile(
 						portalFile);
 
 					if (hookPortalFile.exists()) {
-						String hfn = portalFile.getCanonicalPath();
+						String hookedFileName = portalFile.getCanonicalPath();
 
 						// Only for the message: base "/opt/portal" and file
 						// "/opt/portal/html/a.jsp" give "html/a.jsp".
-						if (hfn.startsWith(canonicalBasePath)) {
-							hfn = hfn.substring(
+						if (hookedFileName.startsWith(canonicalBasePath)) {
+							hookedFileName = hookedFileName.substring(
 								canonicalBasePath.length() + 1);
 						}
 
 						// When a hook has replaced the file, its saved original is backed up and
 						// overwritten instead of the hooked copy.
 						portalFile = hookPortalFile;
-						_log.warn("WARNING: the file " + hfn + " was changed" +
+						_log.warn("WARNING: the file " + hookedFileName + " was changed" +
 							" by a hook. Only the original version of " +
 							"the file will be overridden. Please " +
 							"merge the changes to your custom " +
@@ -305,13 +301,13 @@ public abstract class BaseProduct implements Product {
 		File installedPatchesFile = new File(
 			path + INSTALLED_PATCHES_FILE_NAME);
 
-		String installedPatchesEnum =
+		String installedPatchesValue =
 			FileUtil.read(installedPatchesFile);
 
-		if ((installedPatchesEnum != null) &&
-			(installedPatchesEnum.length() > 0)) {
+		if ((installedPatchesValue != null) &&
+			(installedPatchesValue.length() > 0)) {
 
-			installedPatches = installedPatchesEnum.split(" ");
+			installedPatches = installedPatchesValue.split(" ");
 		}
 
 		return installedPatches;
@@ -376,9 +372,7 @@ public abstract class BaseProduct implements Product {
 		newFilesFileName.append("/");
 		newFilesFileName.append(NEW_FILES_FILE);
 
-		File newFilesFile = new File(newFilesFileName.toString());
-
-		return newFilesFile;
+		return new File(newFilesFileName.toString());
 	}
 
 	protected boolean isHookableFile(String filePath) {
