@@ -202,20 +202,14 @@ public class PatcherTest {
 
 	@Test
 	public void testRevert() throws Exception {
-		byte[] properties = Files.readAllBytes(
-			new File(_war, "WEB-INF/classes/portal.properties").toPath());
+		String properties = _read("war/WEB-INF/classes/portal.properties");
 
 		_patches();
 		_run("install");
 
 		assertTrue(_run("revert").contains("Reverted: p1 p2"));
 		assertEquals("original a", _read("war/html/a.jsp"));
-		assertTrue(
-			Arrays.equals(
-				properties,
-				Files.readAllBytes(
-					new File(_war, "WEB-INF/classes/portal.properties").
-						toPath())));
+		assertEquals(properties, _read("war/WEB-INF/classes/portal.properties"));
 		assertFalse(new File(_war, "html/new.jsp").exists());
 		assertFalse(new File(_war, "WEB-INF/patching-backup.zip").exists());
 		assertEquals("", _read("war/patching-installed-patches.txt"));
